@@ -35,12 +35,12 @@ class FaceDetectEngine(c: Context, l: IEngineReady) : BaseFaceEngine(c, l) {
             .setMode(FaceDetector.ACCURATE_MODE)
             .build()
 
-        // Jika detect instance sudah eady maka showCameraPreview diimplementasikan oleh listener
+        // Jika detect instance sudah eady maka engineReady diimplementasikan oleh listener
         if (detector.isOperational) {
             // Posted to the main looper so the listener may touch views. If the detector is not
-            // operational at construction, showCameraPreview is never called from here.
+            // operational at construction, engineReady is never called from here.
             val mainHandler = Handler(Looper.getMainLooper())
-            val myRunnable = Runnable { l.showCameraPreview() }
+            val myRunnable = Runnable { l.engineReady() }
             mainHandler.post(myRunnable)
         }
     }
