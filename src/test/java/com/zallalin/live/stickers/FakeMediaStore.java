@@ -5,13 +5,16 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +49,16 @@ public class FakeMediaStore extends ContentProvider {
 
     ContentValues row(long id) {
         return rows.get((int) id - 1);
+    }
+
+    /** Adds a photo as the device's camera would: a row, then its JPEG file. Returns its id. */
+    long add(Bitmap photo) throws IOException {
+        Uri uri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        long id = ContentUris.parseId(uri);
+        try (OutputStream out = new FileOutputStream(file(id))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return id;
     }
 
     @Override

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -19,7 +18,6 @@ import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 
@@ -47,49 +45,46 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryActivityTest {
 
-    /** A JPEG, red on its left half and blue on its right, with that EXIF orientation (0: none). */
-    static void writeHalves(File file, int width, int height, int orientation) throws Exception {
+    /** A picture, red on its left half and blue on its right. */
+    static Bitmap halves(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         Paint red = new Paint();
         red.setColor(Color.RED);
         new Canvas(bitmap).drawRect(0, 0, width / 2f, height, red);
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        if (orientation != 0) {
-            ExifInterface exif = new ExifInterface(file.getPath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
-            exif.saveAttributes();
-        }
+        return bitmap;
     }
 
-    private static long addPhoto(FakeMediaStore store, int width, int height, int orientation) throws Exception {
-        Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        long id = Long.parseLong(uri.getLastPathSegment());
-        writeHalves(store.file(id), width, height, orientation);
-        return id;
+    static void setOrientation(File jpeg, int orientation) throws Exception {
+        ExifInterface exif = new ExifInterface(jpeg.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
     }
 
-    /** Runs the main looper until the activity has started another screen (background work ends). */
-    private static void awaitStart(GalleryActivity gallery) throws InterruptedException {
-        for (int i = 0; i < 500 && shadowOf(gallery).peekNextStartedActivity() == null; i++) {
+    /** Runs the main looper until the activity has started another screen (its background work ends). */
+    static void awaitStart(android.app.Activity activity) throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    @Test
-    public void aTappedPhotoIsDecodedTurnedAndOpenedInTheEditorOnce() throws Exception {
-        FakeMediaStore store = FakeMediaStore.install();
-        long turned = addPhoto(store, 800, 600, ExifInterface.ORIENTATION_ROTATE_90);
-        long plain = addPhoto(store, 1600, 1200, 0);
+    /** The gallery, opened from the start screen with the storage permission granted. */
+    static GalleryActivity openGallery() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleFor(12000);
         click(start.findViewById(R.id.galleryBtn));
-        GalleryActivity gallery = openNext(start, GalleryActivity.class).get();
+        return openNext(start, GalleryActivity.class).get();
+    }
+
+    @Test
+    public void aTappedPhotoIsDecodedTurnedAndOpenedInTheEditorOnce() throws Exception {
+        FakeMediaStore store = FakeMediaStore.install();
+        long turned = store.add(halves(800, 600));
+        setOrientation(store.file(turned), ExifInterface.ORIENTATION_ROTATE_90);
+        long plain = store.add(halves(1600, 1200));
+        GalleryActivity gallery = openGallery();
 
         GridView grid = gallery.findViewById(R.id.gridGallery);
         assertEquals(4, grid.getNumColumns());
@@ -128,7 +123,10 @@ public class GalleryActivityTest {
                 {ExifInterface.ORIENTATION_TRANSPOSE, Color.RED, Color.BLUE},
         };
         for (int[] c : cases) {
-            writeHalves(file, 40, 20, c[0]);
+            try (OutputStream out = new FileOutputStream(file)) {
+                halves(40, 20).compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
+            setOrientation(file, c[0]);
             Bitmap turned = ExifUtil.rotateBitmap(file.getPath(), BitmapFactory.decodeFile(file.getPath()));
             boolean quarter = c[0] != ExifInterface.ORIENTATION_ROTATE_180 && c[0] != ExifInterface.ORIENTATION_FLIP_HORIZONTAL;
             assertEquals("orientation " + c[0], quarter ? 20 : 40, turned.getWidth());
@@ -139,8 +137,7 @@ public class GalleryActivityTest {
 
     @Test
     public void withoutOrientationOrAReadableSourceThePictureStaysAsGiven() throws Exception {
-        File file = File.createTempFile("exif", ".jpg");
-        writeHalves(file, 40, 20, 0);
+        File file = Pictures.write(halves(40, 20), Bitmap.CompressFormat.JPEG);
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 
         assertSame(bitmap, ExifUtil.rotateBitmap(file.getPath(), bitmap));

@@ -55,12 +55,15 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the screen that the activity started last, as Android would, checking its class. */
+    /**
+     * Opens the screen that the activity started last, as Android would, checking its class: its
+     * window is shown and gets the focus.
+     */
     static <T extends Activity> ActivityController<T> openNext(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }

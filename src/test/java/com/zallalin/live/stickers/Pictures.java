@@ -54,6 +54,13 @@ final class Pictures {
         return bitmap;
     }
 
+    /** The view drawn on a canvas of its own size, as the display's renderer gives each view. */
+    static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     /** The bounding box of the pixels of exactly that colour, or null when there are none. */
     static Rect bounds(Bitmap bitmap, int color) {
         Rect box = null;
