@@ -51,8 +51,8 @@ public class EditorActivityTest {
     }
 
     /** The editor, opened through the gallery with the picture, once its face detection has ended. */
-    static EditorActivity openEditor(Bitmap picture) throws Exception {
-        FakeMediaStore.install().add(picture);
+    static EditorActivity openEditor(FakeMediaStore store, Bitmap picture) throws Exception {
+        store.add(picture);
         GalleryActivity gallery = GalleryActivityTest.openGallery();
         GridView grid = gallery.findViewById(R.id.gridGallery);
         grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
@@ -108,7 +108,7 @@ public class EditorActivityTest {
         Constants.INDEX_EYES = 1;
         Constants.INDEX_NOSE = 1;
         Constants.INDEX_LIPS = 1;
-        EditorActivity editor = openEditor(Pictures.face(300, 400, FACE));
+        EditorActivity editor = openEditor(FakeMediaStore.install(), Pictures.face(300, 400, FACE));
         StickersArea area = editor.findViewById(R.id.stickersArea);
 
         Bitmap screen = Pictures.draw(area);
@@ -138,7 +138,7 @@ public class EditorActivityTest {
 
     @Test
     public void withoutAFaceRecognitionFailsAndNextPlacesOneStickerAtTheCentre() throws Exception {
-        EditorActivity editor = openEditor(Pictures.noFace(300, 400));
+        EditorActivity editor = openEditor(FakeMediaStore.install(), Pictures.noFace(300, 400));
         StickersArea area = editor.findViewById(R.id.stickersArea);
         Pictures.draw(area);
 
@@ -158,7 +158,7 @@ public class EditorActivityTest {
 
     @Test
     public void buttonsAndTouchesChooseMoveScaleAndTurnTheStickers() throws Exception {
-        EditorActivity editor = openEditor(Pictures.face(300, 400, FACE));
+        EditorActivity editor = openEditor(FakeMediaStore.install(), Pictures.face(300, 400, FACE));
         StickersArea area = editor.findViewById(R.id.stickersArea);
         Pictures.draw(area);
         StickersArea.Img head = sticker(area, StickersArea.TYPE_HEAD);
@@ -216,7 +216,7 @@ public class EditorActivityTest {
 
     @Test
     public void doneRendersTheAreaAndSharesCancelAndBackClose() throws Exception {
-        EditorActivity editor = openEditor(Pictures.face(300, 400, FACE));
+        EditorActivity editor = openEditor(FakeMediaStore.install(), Pictures.face(300, 400, FACE));
         StickersArea area = editor.findViewById(R.id.stickersArea);
         Pictures.draw(area);
         StickersArea.Img head = sticker(area, StickersArea.TYPE_HEAD);
