@@ -34,7 +34,6 @@ public class CustomPickPhotoView extends GridView {
     }
 
     private IProgressSetter progressSetter;
-    private NativeSettings nativeSettings;
 
     public CustomPickPhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,8 +43,8 @@ public class CustomPickPhotoView extends GridView {
         this.progressSetter = progressSetter;
     }
 
+    /** The look of the native ads in the grid; none come without an ad network. */
     public void setNativeSettings(NativeSettings nativeSettings) {
-        this.nativeSettings = nativeSettings;
     }
 
     /** Native ads would be placed between the photos; none come without an ad network. */

@@ -68,10 +68,7 @@ public class CameraActivityTest {
 
     @Before
     public void defaultStickers() {
-        Constants.INDEX_HEAD = 1;
-        Constants.INDEX_EYES = 0;
-        Constants.INDEX_NOSE = 0;
-        Constants.INDEX_LIPS = 0;
+        Host.defaultStickers();
     }
 
     @After

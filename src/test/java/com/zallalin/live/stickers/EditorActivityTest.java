@@ -44,10 +44,7 @@ public class EditorActivityTest {
 
     @Before
     public void defaultStickers() {
-        Constants.INDEX_HEAD = 1;
-        Constants.INDEX_EYES = 0;
-        Constants.INDEX_NOSE = 0;
-        Constants.INDEX_LIPS = 0;
+        Host.defaultStickers();
     }
 
     /** The editor, opened through the gallery with the picture, once its face detection has ended. */
@@ -236,15 +233,20 @@ public class EditorActivityTest {
         assertTrue(other.isFinishing());
     }
 
-    @Test
-    public void setPosRefusesMovesOffTheScreenAndScalesOutOfRange() {
+    /** A fully opaque 100 x 40 sticker in a 320 x 370 area, at its centre. */
+    private static StickersArea.Img solidSticker() {
         StickersArea area = new StickersArea(RuntimeEnvironment.getApplication());
         area.setWidth(320);
         area.setHeight(370);
         Bitmap solid = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
         solid.eraseColor(Color.GREEN);
         area.addImage(solid, StickersArea.TYPE_NOSE, 0);
-        StickersArea.Img img = area.images.get(0);
+        return area.images.get(0);
+    }
+
+    @Test
+    public void setPosRefusesMovesOffTheScreenAndScalesOutOfRange() {
+        StickersArea.Img img = solidSticker();
 
         assertFalse(img.setPos(-40, 185, 1, 1, 0));
         assertFalse(img.setPos(360, 185, 1, 1, 0));
@@ -257,13 +259,7 @@ public class EditorActivityTest {
 
     @Test
     public void aTurnedStickerContainsThePointsOfItsTurnedBox() {
-        StickersArea area = new StickersArea(RuntimeEnvironment.getApplication());
-        area.setWidth(320);
-        area.setHeight(370);
-        Bitmap solid = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
-        solid.eraseColor(Color.GREEN);
-        area.addImage(solid, StickersArea.TYPE_NOSE, 0);
-        StickersArea.Img img = area.images.get(0);
+        StickersArea.Img img = solidSticker();
 
         img.setPos(160, 185, 1, 1, (float) (Math.PI / 2));
 

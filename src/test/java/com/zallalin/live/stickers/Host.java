@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.zallalin.live.stickers.helpers.Constants;
+
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -22,6 +24,14 @@ final class Host {
     private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private Host() {
+    }
+
+    /** The sticker indices a new install starts with: head 1, no eyes, nose or lips. */
+    static void defaultStickers() {
+        Constants.INDEX_HEAD = 1;
+        Constants.INDEX_EYES = 0;
+        Constants.INDEX_NOSE = 0;
+        Constants.INDEX_LIPS = 0;
     }
 
     /** Runs the main looper for the given time. */
