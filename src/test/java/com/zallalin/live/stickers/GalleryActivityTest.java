@@ -81,9 +81,9 @@ public class GalleryActivityTest {
     @Test
     public void aTappedPhotoIsDecodedTurnedAndOpenedInTheEditorOnce() throws Exception {
         FakeMediaStore store = FakeMediaStore.install();
-        long turned = store.add(halves(800, 600));
+        long turned = store.add(halves(1600, 1200));
         setOrientation(store.file(turned), ExifInterface.ORIENTATION_ROTATE_90);
-        long plain = store.add(halves(1600, 1200));
+        long plain = store.add(halves(800, 600));
         GalleryActivity gallery = openGallery();
 
         GridView grid = gallery.findViewById(R.id.gridGallery);
@@ -97,6 +97,7 @@ public class GalleryActivityTest {
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.progressBar).getVisibility());
         awaitStart(gallery);
 
+        // Sampled by 2 towards 500 x 500, then turned a quarter.
         Bitmap picture = Constants.getInstance().captureBitmap;
         assertEquals(600, picture.getWidth());
         assertEquals(800, picture.getHeight());
