@@ -151,6 +151,9 @@ public class GraphicOverlay extends View {
      * (centerX, centerY), and a tie keeps the current one.
      */
     private FaceGraphic getCenterFace() {
+        // The caller sets width and height after construction, so the center follows them here.
+        centerX = (int) (width / 2);
+        centerY = (int) (height / 2);
         FaceGraphic center = null;
         for (Graphic face : mGraphics) {
             if (center == null) {
@@ -192,7 +195,9 @@ public class GraphicOverlay extends View {
     }
 
     public void removeFromObserver(IGraphicOverlayInterface overlayInterface) {
-        this.myInstances = null;
+        if (this.myInstances == overlayInterface) {
+            this.myInstances = null;
+        }
     }
 
 }

@@ -314,6 +314,8 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
             ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
             return;
         }
+        // Denied once before: the system still asks again, and a second denial is explained.
+        ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
         return;
     }
 
@@ -572,15 +574,17 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
         mFaceGraphic.setFaceing(mGraphicOverlay.getFacing());
         mFaceGraphic.setOverlayWidth(mGraphicOverlay.getWidth());
         if(mFaceGraphic != null){
-            // Applies only the first category that has more than one sticker, the same order
-            // onFirstInit uses to pick the mode.
+            // Applies each category that has more than one sticker, so the chosen stickers stay.
             if(Constants.COUNT_HEAD > 1){
                 mFaceGraphic.setStickerHead(this,Constants.INDEX_HEAD);
-            }else  if(Constants.COUNT_EYES > 1){
+            }
+            if(Constants.COUNT_EYES > 1){
                 mFaceGraphic.setStickerEyes(this,Constants.INDEX_EYES);
-            }else  if(Constants.COUNT_NOSE > 1){
+            }
+            if(Constants.COUNT_NOSE > 1){
                 mFaceGraphic.setStickerNose(this,Constants.INDEX_NOSE);
-            }else  if(Constants.COUNT_LIPS > 1){
+            }
+            if(Constants.COUNT_LIPS > 1){
                 mFaceGraphic.setStickerLips(this,Constants.INDEX_LIPS);
             }
 

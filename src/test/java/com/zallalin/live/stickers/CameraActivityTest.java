@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -168,6 +169,32 @@ public class CameraActivityTest {
         Rect eyes = Pictures.bounds(screen(camera), EYES_1);
         assertNotNull(eyes);
         assertTrue(eyes.centerY() > face.top && eyes.centerY() < face.centerY());
+
+        // The face is lost and found again: the chosen stickers stay on it.
+        camera.onFaceRemove();
+        camera.onFaceAdded();
+        Bitmap again = screen(camera);
+        assertNotNull(Pictures.bounds(again, EYES_1));
+        assertNotNull(Pictures.bounds(again, HEAD_2));
+    }
+
+    @Test
+    public void theOverlayDrawsOnlyTheFaceNearestItsCentre() {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        GraphicOverlay overlay = camera.findViewById(R.id.faceOverlay);
+        float x = overlay.width / 2, y = overlay.height / 2;
+        for (RectF box : new RectF[]{new RectF(0, 0, 40, 40), new RectF(x - 20, y - 20, x + 20, y + 20)}) {
+            FaceGraphic graphic = new FaceGraphic(camera, 1, 0, 0);
+            graphic.setWidthScaleFactor(1);
+            graphic.setHeightScaleFactor(1);
+            graphic.updateFace(face(box, false), null, null, null, null, null);
+            overlay.add(graphic);
+        }
+        Bitmap drawn = Bitmap.createBitmap((int) overlay.width, (int) overlay.height, Bitmap.Config.ARGB_8888);
+
+        overlay.draw(new Canvas(drawn));
+
+        assertEquals(x, Pictures.bounds(drawn, HEAD_1).exactCenterX(), 2);
     }
 
     @Test
@@ -195,7 +222,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void withoutTheCameraPermissionADialogExplainsAndOkCloses() {
+    public void withoutTheCameraPermissionADialogExplainsOkClosesAndReopeningAsksAgain() {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
 
         answerPermissionRequest(camera, PackageManager.PERMISSION_DENIED);
@@ -204,6 +231,9 @@ public class CameraActivityTest {
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 
         assertTrue(camera.isFinishing());
+        // Opened again after that denial, the screen asks again.
+        shadowOf(camera.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        answerPermissionRequest(Robolectric.buildActivity(CameraActivity.class).setup().get(), PackageManager.PERMISSION_DENIED);
     }
 
     @Test
