@@ -9,4 +9,10 @@ import android.graphics.Bitmap
 abstract class BaseFaceEngine(val context: Context, listener: IEngineReady) {
 
     abstract fun detectFaces(bmp: Bitmap, callback: IFaceListener)
+
+    /**
+     * Frees what the engine holds, once its owner detects no more with it.
+     */
+    open fun release() {
+    }
 }

@@ -18,4 +18,8 @@ class FaceDetectHelper {
     fun detectFaces(bmp: Bitmap, listener: IFaceListener) {
         engine?.detectFaces(bmp, listener) ?: listener.onError()
     }
+
+    fun release() {
+        engine?.release()
+    }
 }

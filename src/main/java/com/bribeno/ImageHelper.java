@@ -62,13 +62,27 @@ public class ImageHelper
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         // This pass consumes the stream, so a fresh stream is opened for the pixel decode.
-        BitmapFactory.decodeStream(in, null, options);
+        try
+        {
+          BitmapFactory.decodeStream(in, null, options);
+        }
+        finally
+        {
+          in.close();
+        }
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
         // Decode bitmap with inSampleSize set
         in = resolver.openInputStream(uri);
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(in, null, options);
+        try
+        {
+          return BitmapFactory.decodeStream(in, null, options);
+        }
+        finally
+        {
+          in.close();
+        }
       }
     }
     catch (Exception ex)

@@ -98,13 +98,15 @@ class FaceDetectEngine(c: Context, l: IEngineReady) : BaseFaceEngine(c, l) {
                 }
             }
 
-            detector.release()
-
             // An empty list means no faces were found; onError is used only when the detector is
             // not operational.
             callback.onFacesDetected(detectedFaces)
         } else {
             callback.onError()
         }
+    }
+
+    override fun release() {
+        detector.release()
     }
 }

@@ -131,6 +131,9 @@ public class EditorActivityTest {
         assertEquals(area.getWidth() - left, left + (int) (300 * face.height() / FACE.height()), 2);
         assertTrue(Pictures.near(Pictures.BACKGROUND, screen.getPixel(left + 2, 2), 8));
         assertFalse(Pictures.near(Pictures.BACKGROUND, screen.getPixel(left - 2, 2), 8));
+
+        area.removeAllImages();
+        assertTrue(area.images.isEmpty());
     }
 
     @Test

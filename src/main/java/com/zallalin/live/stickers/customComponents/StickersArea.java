@@ -321,8 +321,13 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                             @Override
                             public void onError() {
                                 Log.i("LiveStickersLog", "onError");
+                                // Handled as a picture without faces: the progress bar goes and
+                                // the recognition-failed dialog shows.
+                                onFacesDetected(new ArrayList<>());
                             }
                         });
+                        // This view detects once per picture, so the engine is released after it.
+                        mFaceDetectHelper.release();
                     }
 
                     @Override
@@ -824,11 +829,11 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                 float targetFaceCenterY = targetFace.getFaceRect().top + targetFace.getHeight() / 2;
 
 
-                float imageCenterX = 1.684317E7f;
-                float imageCenterY = 1.6843172E7f;
+                float imageCenterX = mBitmap.getWidth() / 2f;
+                float imageCenterY = mBitmap.getHeight() / 2f;
 
                 // Faces are compared by the sum of the horizontal and vertical distances from
-                // their centers to the fixed point above. A tie keeps the earlier face. The first
+                // their centers to the center of the picture they were found in. A tie keeps the earlier face. The first
                 // face is taken without the null checks that the other faces get.
                 float distanceToCheck = 0;
                 distanceToCheck += Math.abs(faceCenterX - imageCenterX);
@@ -1084,20 +1089,17 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
     }
 
     /**
-     * Only the topmost image is removed per call. The clear runs only when the list is already
-     * empty.
+     * Unloads and removes every image, from the topmost down.
      */
     public void removeAllImages() {
         int position;
 
         if (images != null) {
-            position = images.size() - 1;
-            if (position >= 0) {
+            for (position = images.size() - 1; position >= 0; position--) {
                 images.get(position).unload();
                 images.remove(position);
-            } else {
-                images.clear();
             }
+            images.clear();
         }
     }
 
@@ -1519,8 +1521,8 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
             this.scaleX = scaleX > 3 ? 3 : scaleX;
             this.scaleY = scaleY > 3 ? 3 : scaleY;
 
-            this.scaleX = scaleX < 0.1F ? 0.1F : scaleX;
-            this.scaleY = scaleY < 0.1F ? 0.1F : scaleY;
+            this.scaleX = this.scaleX < 0.1F ? 0.1F : this.scaleX;
+            this.scaleY = this.scaleY < 0.1F ? 0.1F : this.scaleY;
 
             this.angle = angle;
 
