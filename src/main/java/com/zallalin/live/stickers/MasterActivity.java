@@ -199,7 +199,7 @@ public class MasterActivity extends AppCompatActivity {
         if (requestCode == this.permissionCode) {
             // On return from settings only onRequestedPermission can run, and the stored
             // IPermissionInterface is not called.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, this.permission) == PackageManager.PERMISSION_GRANTED) {
                 onRequestedPermission();
             }
         }

@@ -94,7 +94,9 @@ public class ShareActivity extends MasterActivity implements View.OnClickListene
 
             @Override
             public void interstitialError(String adName) {
-
+                // A back ad that fails to show still closes the screen.
+                if (isBackClicked)
+                    ShareActivity.this.finish();
             }
         };
 

@@ -133,6 +133,11 @@ public class ShareActivityTest {
         answerPermissionRequest(share, PackageManager.PERMISSION_DENIED);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(share.getString(R.string.permission_storage), shadowOf(dialog).getMessage().toString());
+        // No leaves the screen's buttons working: saving asks again.
+        click(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+        click(share.findViewById(R.id.gallery));
+        answerPermissionRequest(share, PackageManager.PERMISSION_DENIED);
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(Constants.REQUEST_EXTERNAL_STORAGE_CODE, shadowOf(share).getLastRequestedPermission().requestCode);
 

@@ -90,7 +90,10 @@ public class SaveHelper {
                             builder.setNegativeButton(mActivity.getString(R.string.no), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    //do nothing
+                                    // Not saved: the caller's buttons work again.
+                                    if (mISaveHelperInterface != null) {
+                                        mISaveHelperInterface.saveFailed();
+                                    }
                                 }
                             });
                             builder.show();
@@ -110,7 +113,10 @@ public class SaveHelper {
                             builder.setNegativeButton(mActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    //do nothing
+                                    // Not saved: the caller's buttons work again.
+                                    if (mISaveHelperInterface != null) {
+                                        mISaveHelperInterface.saveFailed();
+                                    }
                                 }
                             });
                             builder.show();
@@ -126,6 +132,8 @@ public class SaveHelper {
     }
 
     public class InitTask extends AsyncTask<Void, Void, Boolean> {
+        // Taken when the task is made, so a later save does not replace this task's picture.
+        private final Bitmap bmp = SaveHelper.this.bmp;
 
         @Override
         protected Boolean doInBackground(Void... params) {
