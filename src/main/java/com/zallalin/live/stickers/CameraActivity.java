@@ -309,14 +309,8 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
     private void requestCameraPermission() {
         Log.w("FACE", "Camera permission is not granted. Requesting permission");
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                Manifest.permission.CAMERA)) {
-            ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
-            return;
-        }
-        // Denied once before: the system still asks again, and a second denial is explained.
+        // Also after one denial: the system still asks again, and a second denial is explained.
         ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
-        return;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.zallalin.live.stickers;
 
-import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;

@@ -833,8 +833,9 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                 float imageCenterY = mBitmap.getHeight() / 2f;
 
                 // Faces are compared by the sum of the horizontal and vertical distances from
-                // their centers to the center of the picture they were found in. A tie keeps the earlier face. The first
-                // face is taken without the null checks that the other faces get.
+                // their centers to the center of the picture they were found in. A tie keeps the
+                // earlier face. The first face is taken without the null checks that the other
+                // faces get.
                 float distanceToCheck = 0;
                 distanceToCheck += Math.abs(faceCenterX - imageCenterX);
                 distanceToCheck += Math.abs(faceCenterY - imageCenterY);
@@ -1099,7 +1100,6 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                 images.get(position).unload();
                 images.remove(position);
             }
-            images.clear();
         }
     }
 
