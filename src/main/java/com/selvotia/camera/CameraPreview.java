@@ -1,5 +1,8 @@
 package com.selvotia.camera;
 
+import static com.bribeno.FaceConstantsKt.CAMERA_BACK;
+import static com.bribeno.FaceConstantsKt.CAMERA_FRONT;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -39,13 +42,12 @@ public class CameraPreview extends BaseCameraPreview {
     }
 
     /**
-     * Camera type 1 uses a 0.35 minimum face size and the most prominent face only. Any other type
-     * looks for faces down to 0.15 of the frame.
+     * The front camera type uses a 0.35 minimum face size and the most prominent face only. Any
+     * other type looks for faces down to 0.15 of the frame.
      */
     @Override
     public void createCamera(Context context) {
-        // camera type 1 is the front camera, 2 the back camera
-        FaceDetector detector = new FaceDetector.Builder(context).setClassificationType(FaceDetector.ALL_CLASSIFICATIONS).setMode(FaceDetector.FAST_MODE).setTrackingEnabled(true).setLandmarkType(FaceDetector.ALL_LANDMARKS).setMinFaceSize(getCameraType() == 1 ? 0.35f : 0.15f).setProminentFaceOnly(getCameraType() == 1).build();
+        FaceDetector detector = new FaceDetector.Builder(context).setClassificationType(FaceDetector.ALL_CLASSIFICATIONS).setMode(FaceDetector.FAST_MODE).setTrackingEnabled(true).setLandmarkType(FaceDetector.ALL_LANDMARKS).setMinFaceSize(getCameraType() == CAMERA_FRONT ? 0.35f : 0.15f).setProminentFaceOnly(getCameraType() == CAMERA_FRONT).build();
 
         // MultiProcessor gives each tracked face id its own tracker, which depends on tracking
         // being enabled.
@@ -57,9 +59,9 @@ public class CameraPreview extends BaseCameraPreview {
             Log.w(TAG, "Face detector dependencies are not yet available.");
         }
 
-        // Every type other than 2 opens the front camera.
+        // Every type other than the back camera opens the front camera.
         mCameraSource = new CameraSource.Builder(context, detector).setAutoFocusEnabled(true)   // AUTO FOCUS
-                .setRequestedPreviewSize(320, 240).setFacing(getCameraType() != 2 ? CameraSource.CAMERA_FACING_FRONT : CameraSource.CAMERA_FACING_BACK).setRequestedFps(60.0f).build();
+                .setRequestedPreviewSize(320, 240).setFacing(getCameraType() != CAMERA_BACK ? CameraSource.CAMERA_FACING_FRONT : CameraSource.CAMERA_FACING_BACK).setRequestedFps(60.0f).build();
     }
 
     @Override
@@ -83,22 +85,22 @@ public class CameraPreview extends BaseCameraPreview {
             Size size = mCameraSource.getPreviewSize();
             // The preview size is read after start because the camera may not honour the requested
             // 320x240. Portrait mode reports (short, long), landscape (long, short). The last
-            // argument is 1 for the front camera and 2 for the back, matching getCameraType.
+            // argument is a camera type, as getCameraType gives.
             int min = Math.min(size.getWidth(), size.getHeight());
             int max = Math.max(size.getWidth(), size.getHeight());
 
             if (getListener() != null) {
                 if (isPortraitMode()) {
                     if (mCameraSource.getCameraFacing() == CameraSource.CAMERA_FACING_FRONT) {
-                        getListener().onCameraInfoReady(min, max, 1);
+                        getListener().onCameraInfoReady(min, max, CAMERA_FRONT);
                     } else {
-                        getListener().onCameraInfoReady(min, max, 2);
+                        getListener().onCameraInfoReady(min, max, CAMERA_BACK);
                     }
                 } else {
                     if (mCameraSource.getCameraFacing() == CameraSource.CAMERA_FACING_FRONT) {
-                        getListener().onCameraInfoReady(max, min, 1);
+                        getListener().onCameraInfoReady(max, min, CAMERA_FRONT);
                     } else {
-                        getListener().onCameraInfoReady(max, min, 2);
+                        getListener().onCameraInfoReady(max, min, CAMERA_BACK);
                     }
                 }
             }
@@ -135,13 +137,13 @@ public class CameraPreview extends BaseCameraPreview {
             // Only landscape-shaped captures are rotated, 270 degrees for the front camera and 90
             // for the back. Portrait-shaped bitmaps keep their orientation.
             if (bitmap.getWidth() > bitmap.getHeight()) {
-                if (getCameraType() == 1) {
+                if (getCameraType() == CAMERA_FRONT) {
                     matrix1.setRotate(270f);
                 } else {
                     matrix1.setRotate(90f);
                 }
             }
-            if (getCameraType() == 1) {
+            if (getCameraType() == CAMERA_FRONT) {
                 Matrix matrix = new Matrix();
                 // This matrix negates x, mirroring the picture left to right. postConcat applies
                 // it after the rotation, so front-camera shots come out as the user saw them in

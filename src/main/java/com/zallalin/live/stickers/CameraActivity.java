@@ -1,5 +1,8 @@
 package com.zallalin.live.stickers;
 
+import static com.bribeno.FaceConstantsKt.CAMERA_BACK;
+import static com.bribeno.FaceConstantsKt.CAMERA_FRONT;
+
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -133,18 +136,17 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
     protected void onFirstInit() {
         super.onFirstInit();
         clearAllModes();
-        // Modes: 0 = head, 1 = eyes, 2 = nose, 3 = lips
         if(Constants.COUNT_HEAD > 1) {
-            Constants.MODE = 0;
+            Constants.MODE = Constants.HEAD;
             heads.setAlpha(1.0f);
         }else if(Constants.COUNT_EYES > 1){
-            Constants.MODE = 1;
+            Constants.MODE = Constants.EYES;
             eyes.setAlpha(1.0f);
         }else if(Constants.COUNT_NOSE > 1){
-            Constants.MODE = 2;
+            Constants.MODE = Constants.NOSE;
             nosesBtn.setAlpha(1.0f);
         }else if(Constants.COUNT_LIPS > 1){
-            Constants.MODE = 3;
+            Constants.MODE = Constants.LIPS;
             lips.setAlpha(1.0f);
         }
     }
@@ -187,22 +189,22 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
                     break;
                 case R.id.eyes_btn:
                     clearAllModes();
-                    Constants.MODE = 1;
+                    Constants.MODE = Constants.EYES;
                     eyes.setAlpha(1.0f);
                     break;
                 case R.id.heads_btn:
                     clearAllModes();
-                    Constants.MODE = 0;
+                    Constants.MODE = Constants.HEAD;
                     heads.setAlpha(1.0f);
                     break;
                 case R.id.lips_btn:
                     clearAllModes();
-                    Constants.MODE = 3;
+                    Constants.MODE = Constants.LIPS;
                     lips.setAlpha(1.0f);
                     break;
                 case R.id.noses_btn:
                     clearAllModes();
-                    Constants.MODE = 2;
+                    Constants.MODE = Constants.NOSE;
                     nosesBtn.setAlpha(1.0f);
                     break;
 
@@ -225,7 +227,7 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
     private void changeStickerByIndex(int index){
         if(mFaceGraphic != null) {
             switch (Constants.MODE) {
-                case 0:
+                case Constants.HEAD:
                     Constants.INDEX_HEAD += index;
 
                     if (Constants.INDEX_HEAD < 0){
@@ -237,7 +239,7 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
 
                     mFaceGraphic.setStickerHead(this, Constants.INDEX_HEAD);
                     break;
-                case 2:
+                case Constants.NOSE:
                     Constants.INDEX_NOSE += index;
 
                     if (Constants.INDEX_NOSE < 0){
@@ -249,7 +251,7 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
 
                     mFaceGraphic.setStickerNose(this,Constants.INDEX_NOSE);
                     break;
-                case 1:
+                case Constants.EYES:
                     Constants.INDEX_EYES += index;
 
                     if (Constants.INDEX_EYES < 0){
@@ -261,7 +263,7 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
 
                     mFaceGraphic.setStickerEyes(this,Constants.INDEX_EYES);
                     break;
-                case 3:
+                case Constants.LIPS:
                     Constants.INDEX_LIPS += index;
 
                     if (Constants.INDEX_LIPS < 0){
@@ -370,11 +372,11 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
     }
 
     private void swapCameras(){
-        // Toggles between camera type 1 and 2
-        if(Constants.CURRENT_CAMERA != 1){
-            Constants.CURRENT_CAMERA = 1;
+        // Toggles between the front and the back camera
+        if(Constants.CURRENT_CAMERA != CAMERA_FRONT){
+            Constants.CURRENT_CAMERA = CAMERA_FRONT;
         }else{
-            Constants.CURRENT_CAMERA = 2;
+            Constants.CURRENT_CAMERA = CAMERA_BACK;
         }
 
         // The old camera is stopped and released before the type changes and a new one is created.

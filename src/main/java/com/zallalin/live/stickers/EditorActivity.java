@@ -165,18 +165,17 @@ public class EditorActivity extends MasterActivity implements View.OnClickListen
 
         clearAllModes();
 
-        // Modes: 0 head, 1 eyes, 2 nose, 3 lips
         if (Constants.COUNT_HEAD > 1) {
-            Constants.MODE = 0;
+            Constants.MODE = Constants.HEAD;
             headBtn.setAlpha(1.0f);
         } else if (Constants.COUNT_EYES > 1) {
-            Constants.MODE = 1;
+            Constants.MODE = Constants.EYES;
             eyesBtn.setAlpha(1.0f);
         } else if (Constants.COUNT_NOSE > 1) {
-            Constants.MODE = 2;
+            Constants.MODE = Constants.NOSE;
             nosesBtn.setAlpha(1.0f);
         } else if (Constants.COUNT_LIPS > 1) {
-            Constants.MODE = 3;
+            Constants.MODE = Constants.LIPS;
             lipsBtn.setAlpha(1.0f);
         }
     }
@@ -215,22 +214,22 @@ public class EditorActivity extends MasterActivity implements View.OnClickListen
                 break;
             case R.id.headBtn:
                 clearAllModes();
-                Constants.MODE = 0;
+                Constants.MODE = Constants.HEAD;
                 headBtn.setAlpha(1.0f);
                 break;
             case R.id.eyesBtn:
                 clearAllModes();
-                Constants.MODE = 1;
+                Constants.MODE = Constants.EYES;
                 eyesBtn.setAlpha(1.0f);
                 break;
             case R.id.nosesBtn:
                 clearAllModes();
-                Constants.MODE = 2;
+                Constants.MODE = Constants.NOSE;
                 nosesBtn.setAlpha(1.0f);
                 break;
             case R.id.lipsBtn:
                 clearAllModes();
-                Constants.MODE = 3;
+                Constants.MODE = Constants.LIPS;
                 lipsBtn.setAlpha(1.0f);
                 break;
         }
@@ -257,25 +256,24 @@ public class EditorActivity extends MasterActivity implements View.OnClickListen
     @Override
     public void onSelectImage(int position, int mode) {
         clearAllModes();
-        // Selection types: 1 eyes, 2 head, 3 nose, 4 lips
         switch (mode) {
-            case 1:
-                Constants.MODE = 1;
+            case StickersArea.TYPE_EYES:
+                Constants.MODE = Constants.EYES;
                 eyesBtn.setAlpha(1.0f);
                 break;
 
-            case 2:
-                Constants.MODE = 0;
+            case StickersArea.TYPE_HEAD:
+                Constants.MODE = Constants.HEAD;
                 headBtn.setAlpha(1.0f);
                 break;
 
-            case 3:
-                Constants.MODE = 2;
+            case StickersArea.TYPE_NOSE:
+                Constants.MODE = Constants.NOSE;
                 nosesBtn.setAlpha(1.0f);
                 break;
 
-            case 4:
-                Constants.MODE = 3;
+            case StickersArea.TYPE_LIPS:
+                Constants.MODE = Constants.LIPS;
                 lipsBtn.setAlpha(1.0f);
                 break;
         }
@@ -299,7 +297,7 @@ public class EditorActivity extends MasterActivity implements View.OnClickListen
     private void changeStickerByIndex(int step) {
         if (null == stickersArea) return;
         switch (Constants.MODE) {
-            case 0:
+            case Constants.HEAD:
                 Constants.INDEX_HEAD += step;
                 if (Constants.INDEX_HEAD < 0) {
                     Constants.INDEX_HEAD = Constants.COUNT_HEAD - 1;
@@ -309,7 +307,7 @@ public class EditorActivity extends MasterActivity implements View.OnClickListen
                 }
                 this.stickersArea.changeStickerHead(Constants.INDEX_HEAD);
                 break;
-            case 1:
+            case Constants.EYES:
                 Constants.INDEX_EYES += step;
                 if (Constants.INDEX_EYES < 0) {
                     Constants.INDEX_EYES = Constants.COUNT_EYES - 1;
@@ -319,7 +317,7 @@ public class EditorActivity extends MasterActivity implements View.OnClickListen
                 }
                 this.stickersArea.changeStickerEyes(Constants.INDEX_EYES);
                 break;
-            case 2:
+            case Constants.NOSE:
                 Constants.INDEX_NOSE += step;
                 if (Constants.INDEX_NOSE < 0) {
                     Constants.INDEX_NOSE = Constants.COUNT_NOSE - 1;
@@ -329,7 +327,7 @@ public class EditorActivity extends MasterActivity implements View.OnClickListen
                 }
                 this.stickersArea.changeStickerNose(Constants.INDEX_NOSE);
                 break;
-            case 3:
+            case Constants.LIPS:
                 Constants.INDEX_LIPS += step;
                 if (Constants.INDEX_LIPS < 0) {
                     Constants.INDEX_LIPS = Constants.COUNT_LIPS - 1;
@@ -348,19 +346,19 @@ public class EditorActivity extends MasterActivity implements View.OnClickListen
         // Re-applies the highlight from the shared MODE each time the screen returns. A value
         // outside 0..3 leaves the alphas as they were.
         switch (Constants.MODE) {
-            case 0:
+            case Constants.HEAD:
                 clearAllModes();
                 headBtn.setAlpha(1.0f);
                 break;
-            case 1:
+            case Constants.EYES:
                 clearAllModes();
                 eyesBtn.setAlpha(1.0f);
                 break;
-            case 2:
+            case Constants.NOSE:
                 clearAllModes();
                 nosesBtn.setAlpha(1.0f);
                 break;
-            case 3:
+            case Constants.LIPS:
                 clearAllModes();
                 lipsBtn.setAlpha(1.0f);
                 break;

@@ -118,7 +118,7 @@ public class MainActivity extends MasterActivity implements View.OnClickListener
             // handling VIEW, is swallowed.
             if (url.length() > 0) {
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception e) {
                 }
             }

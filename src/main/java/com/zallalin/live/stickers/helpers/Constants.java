@@ -1,5 +1,7 @@
 package com.zallalin.live.stickers.helpers;
 
+import static com.bribeno.FaceConstantsKt.CAMERA_FRONT;
+
 import android.graphics.Bitmap;
 
 import com.zallalin.live.stickers.R;
@@ -7,7 +9,7 @@ import com.zallalin.live.stickers.R;
 import java.lang.reflect.Field;
 
 public class Constants {
-    public static int CURRENT_CAMERA = 1;
+    public static int CURRENT_CAMERA = CAMERA_FRONT;
 
     public static int COUNT_HEAD = 0;
     public static int INDEX_HEAD = 1;
