@@ -54,13 +54,13 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
     private final HashMap<BaseFaceLandmarkType, PointF> mPreviousProportions = new HashMap<>();
 
     private void findViews(){
-        mPreview = (CameraPreview) findViewById(R.id.preview);
-        mGraphicOverlay = (GraphicOverlay) findViewById(R.id.faceOverlay);
+        mPreview = findViewById(R.id.preview);
+        mGraphicOverlay = findViewById(R.id.faceOverlay);
         // The overlay uses the app-wide screen size instead of its own measured size.
         mGraphicOverlay.width = UIApplication.WIDTH;
         mGraphicOverlay.height = UIApplication.HEIGHT;
-        back = (ImageView) findViewById(R.id.back);
-        cameraSwap = (ImageView) findViewById(R.id.cameraSwap);
+        back = findViewById(R.id.back);
+        cameraSwap = findViewById(R.id.cameraSwap);
         capture = findViewById(R.id.capture);
         nextBtn = findViewById(R.id.next_btn);
         prevBtn = findViewById(R.id.prev_btn);
@@ -509,8 +509,8 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
                     if(landmark.getPosition() != null){
                         PointF position = landmark.getPosition();
                         if(face.getWidth() != null && face.getHeight() != null) {
-                            float xProp = (float) (position.x - face.getFaceRect().left) / face.getWidth();
-                            float yProp = (float) (position.y - face.getFaceRect().top) / face.getHeight();
+                            float xProp = (position.x - face.getFaceRect().left) / face.getWidth();
+                            float yProp = (position.y - face.getFaceRect().top) / face.getHeight();
                             mPreviousProportions.put(landmark.getType(), new PointF(xProp, yProp));
                         }else{
                             return;

@@ -37,16 +37,16 @@ public class EditorActivity extends MasterActivity implements View.OnClickListen
     private IAdsListener mIAdsListener;
 
     private void findViews() {
-        stickersArea = (StickersArea) findViewById(R.id.stickersArea);
-        cancel = (ImageView) findViewById(R.id.cancel);
-        done = (ImageView) findViewById(R.id.done);
-        next = (ImageView) findViewById(R.id.next);
-        prev = (ImageView) findViewById(R.id.prev);
-        nosesBtn = (ImageView) findViewById(R.id.nosesBtn);
-        eyesBtn = (ImageView) findViewById(R.id.eyesBtn);
-        headBtn = (ImageView) findViewById(R.id.headBtn);
-        lipsBtn = (ImageView) findViewById(R.id.lipsBtn);
-        progressBar = (RelativeLayout) findViewById(R.id.progressBar);
+        stickersArea = findViewById(R.id.stickersArea);
+        cancel = findViewById(R.id.cancel);
+        done = findViewById(R.id.done);
+        next = findViewById(R.id.next);
+        prev = findViewById(R.id.prev);
+        nosesBtn = findViewById(R.id.nosesBtn);
+        eyesBtn = findViewById(R.id.eyesBtn);
+        headBtn = findViewById(R.id.headBtn);
+        lipsBtn = findViewById(R.id.lipsBtn);
+        progressBar = findViewById(R.id.progressBar);
         if (progressBar != null) {
             // Swallows clicks so views beneath the progress overlay are not touched
             progressBar.setOnClickListener(new View.OnClickListener() {

@@ -62,9 +62,9 @@ public class GalleryActivity extends MasterActivity implements ThumbPhotoAdapter
     }
 
     private void findViews() {
-        container = (RelativeLayout) findViewById(R.id.container);
-        progressBar = (RelativeLayout) findViewById(R.id.progressBar);
-        gridGallery = (CustomPickPhotoView) findViewById(R.id.gridGallery);
+        container = findViewById(R.id.container);
+        progressBar = findViewById(R.id.progressBar);
+        gridGallery = findViewById(R.id.gridGallery);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class GalleryActivity extends MasterActivity implements ThumbPhotoAdapter
 
         container.setBackgroundColor(ContextCompat.getColor(this, R.color.galleryBackgroundColor));
 
-        initAdMobBanner((RelativeLayout) findViewById(R.id.adView), getString(R.string.adMob_banner_gallery_activity));
+        initAdMobBanner(findViewById(R.id.adView), getString(R.string.adMob_banner_gallery_activity));
     }
 
     @Override

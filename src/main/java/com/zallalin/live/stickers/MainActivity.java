@@ -108,7 +108,7 @@ public class MainActivity extends MasterActivity implements View.OnClickListener
         this.cameraBtn.setOnClickListener(this);
         this.galleryBtn.setOnClickListener(this);
 
-        TextView textView = (TextView) findViewById(R.id.privacyPolicyTextView);
+        TextView textView = findViewById(R.id.privacyPolicyTextView);
         textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         textView.setText(getString(R.string.privacyPolicyText));
         textView.setTextColor(ContextCompat.getColor(this, R.color.privacyPolicyTextColor));
@@ -125,7 +125,7 @@ public class MainActivity extends MasterActivity implements View.OnClickListener
         });
 
         // The banner loads only when this string resource equals "ON", ignoring case.
-        initAdMobBanner((RelativeLayout) findViewById(R.id.adView), getString(R.string.adMob_banner_main_activity));
+        initAdMobBanner(findViewById(R.id.adView), getString(R.string.adMob_banner_main_activity));
 
         startAnimationOfProgress();
     }

@@ -38,13 +38,13 @@ public class ShareActivity extends MasterActivity implements View.OnClickListene
     SaveHelper saveHelper;
 
     private void findViews() {
-        this.back = (ImageView) findViewById(R.id.back);
-        this.imagePreview = (ImageView) findViewById(R.id.imagePreview);
-        this.gallery = (ImageView) findViewById(R.id.gallery);
-        this.instagram = (ImageView) findViewById(R.id.instagram);
-        this.facebook = (ImageView) findViewById(R.id.facebook);
-        this.twitter = (ImageView) findViewById(R.id.twitter);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.back = findViewById(R.id.back);
+        this.imagePreview = findViewById(R.id.imagePreview);
+        this.gallery = findViewById(R.id.gallery);
+        this.instagram = findViewById(R.id.instagram);
+        this.facebook = findViewById(R.id.facebook);
+        this.twitter = findViewById(R.id.twitter);
+        this.progressBar = findViewById(R.id.progressBar);
     }
 
 
@@ -57,7 +57,7 @@ public class ShareActivity extends MasterActivity implements View.OnClickListene
         this.imagePreview.setImageBitmap(Constants.getInstance().finishBitmap);
         setOnClickListeners();
 
-        initAdMobBanner((RelativeLayout) findViewById(R.id.adView), getString(R.string.adMob_banner_share_activity));
+        initAdMobBanner(findViewById(R.id.adView), getString(R.string.adMob_banner_share_activity));
         initInterstitialAd();
     }
 
