@@ -39,9 +39,7 @@ class FaceDetectEngine(c: Context, l: IEngineReady) : BaseFaceEngine(c, l) {
         if (detector.isOperational) {
             // Posted to the main looper so the listener may touch views. If the detector is not
             // operational at construction, engineReady is never called from here.
-            val mainHandler = Handler(Looper.getMainLooper())
-            val myRunnable = Runnable { l.engineReady() }
-            mainHandler.post(myRunnable)
+            Handler(Looper.getMainLooper()).post { l.engineReady() }
         }
     }
 

@@ -7,7 +7,6 @@ import android.Manifest;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -443,10 +442,9 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                Handler handler = new Handler(Looper.getMainLooper());
                 // Waits 150 ms after the flash before opening the editor. The overlay observer is
                 // removed before finishing so no face callbacks reach this activity afterwards.
-                handler.postDelayed(()-> {
+                new Handler(Looper.getMainLooper()).postDelayed(()-> {
                     Intent intent = new Intent(CameraActivity.this, EditorActivity.class);
                     startActivity(intent);
                     removeMeFromObserver();
@@ -561,10 +559,9 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
      */
     @Override
     public void onFaceAdded() {
-        Context context = getApplicationContext();
 
 
-        mFaceGraphic = new FaceGraphic(context, Constants.INDEX_HEAD, Constants.INDEX_NOSE , Constants.INDEX_LIPS);
+        mFaceGraphic = new FaceGraphic(getApplicationContext(), Constants.INDEX_HEAD, Constants.INDEX_NOSE , Constants.INDEX_LIPS);
         mFaceGraphic.setWidthScaleFactor(mGraphicOverlay.getWidthScaleFactor());
         mFaceGraphic.setHeightScaleFactor(mGraphicOverlay.getHeightScaleFactor());
         mFaceGraphic.setFaceing(mGraphicOverlay.getFacing());

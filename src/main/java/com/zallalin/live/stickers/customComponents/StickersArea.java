@@ -261,7 +261,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         stickerHead = null;
         stickerLips = null;
 
-        AsyncHelper asyncHelper = new AsyncHelper(new IOnAsyncTaskListener() {
+        new AsyncHelper(new IOnAsyncTaskListener() {
             @Override
             public void onStart() {
                 if (editorActivity != null && !editorActivity.isFinishing()) {
@@ -308,8 +308,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                                 // Stickers are placed in onDraw, so the invalidate is posted to
                                 // the main thread. By this point prepareStickers has already
                                 // decoded the default sticker bitmaps.
-                                Handler handler = new Handler(Looper.getMainLooper());
-                                handler.postDelayed(() -> {
+                                new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                     Log.i("LiveStickersLog", "postDelayed");
                                     if (editorActivity != null && !editorActivity.isFinishing()) {
                                         editorActivity.progressBar.setVisibility(View.GONE);
@@ -873,9 +872,9 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                     // The view must have been created with an Activity context; any other Context
                     // throws ClassCastException here.
                     Activity activity = (Activity) context;
-                    String someString = context.getString(R.string.recoqnitionFailed);
+                    String message = context.getString(R.string.recoqnitionFailed);
 
-                    CustomDialogOk customDialog = new CustomDialogOk(activity, someString);
+                    CustomDialogOk customDialog = new CustomDialogOk(activity, message);
                     customDialog.show();
                 }
 

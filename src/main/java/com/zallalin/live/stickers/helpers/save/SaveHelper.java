@@ -137,10 +137,9 @@ public class SaveHelper {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            SavePictureHelper helper = SavePictureHelper.INSTANCE;
             // The current time in milliseconds is passed as the name, and the app name is passed
             // alongside it.
-            helper.saveImage(mActivity, String.valueOf(System.currentTimeMillis()), mActivity.getString(R.string.app_name), bmp);
+            SavePictureHelper.INSTANCE.saveImage(mActivity, String.valueOf(System.currentTimeMillis()), mActivity.getString(R.string.app_name), bmp);
             // This always returns true, so onPostExecute always reports saveFinish; saveFailed is
             // reached only through cancellation.
             return true;
