@@ -1260,12 +1260,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
             this.b = b;
             this.resourceId = resourceId;
             this.resourceType = resourceType;
-            this.firstLoad = true;
             this.characteristic = characteristic;
-            flipY = false;
-            flipX = false;
-            nativeBitmap = null;
-            this.filterPosition = 38;
             getMetrics(resources);
         }
 
@@ -1282,10 +1277,6 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
             this.resourceId = resourceId;
             this.resourceType = resourceType;
             this.characteristic = characteristic;
-            flipY = false;
-            flipX = false;
-            nativeBitmap = null;
-            this.filterPosition = 38;
             getMetrics(resources);
         }
 
@@ -1299,8 +1290,6 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
             this.path = fileName;
             this.resourceId = resourceId;
             this.characteristic = face;
-            nativeBitmap = null;
-            this.filterPosition = -1;
 
             this.face = face;
             myScale = dist;
