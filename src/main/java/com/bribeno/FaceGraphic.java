@@ -168,11 +168,11 @@ public class FaceGraphic extends Graphic {
      * Points are in preview coordinates, and any of them may be null; draw then skips the stickers
      * that need them.
      */
-    public void updateFace(BaseFace face, PointF left, PointF right, PointF nose1, PointF leftMouth, PointF rightMouth) {
+    public void updateFace(BaseFace face, PointF left, PointF right, PointF noseBase, PointF leftMouth, PointF rightMouth) {
         mFace = face;
         leftEye = left;
         rightEye = right;
-        nose = nose1;
+        nose = noseBase;
 
         leftLips = leftMouth;
         rightLips = rightMouth;

@@ -110,12 +110,12 @@ public class GraphicOverlay extends View {
                 float difference = startX - endX;
                 if (Math.abs(difference) > width / 4) {
                     if (startX > endX) {
-                        if (myInstances != null) {
-                            myInstances.swapToLeft();
+                        if (mListener != null) {
+                            mListener.swapToLeft();
                         }
                     } else {
-                        if (myInstances != null) {
-                            myInstances.swapToRight();
+                        if (mListener != null) {
+                            mListener.swapToRight();
                         }
                     }
                 }
@@ -188,15 +188,15 @@ public class GraphicOverlay extends View {
         return center;
     }
 
-    IGraphicOverlayInterface myInstances;
+    IGraphicOverlayInterface mListener;
 
-    public void setMyInstance(IGraphicOverlayInterface interf) {
-        this.myInstances = interf;
+    public void setListener(IGraphicOverlayInterface listener) {
+        this.mListener = listener;
     }
 
     public void removeFromObserver(IGraphicOverlayInterface overlayInterface) {
-        if (this.myInstances == overlayInterface) {
-            this.myInstances = null;
+        if (this.mListener == overlayInterface) {
+            this.mListener = null;
         }
     }
 

@@ -133,28 +133,28 @@ public class CameraPreview extends BaseCameraPreview {
 
         CameraSource.PictureCallback pictureCallback = bytes -> {
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            Matrix matrix1 = new Matrix();
+            Matrix transform = new Matrix();
             // Only landscape-shaped captures are rotated, 270 degrees for the front camera and 90
             // for the back. Portrait-shaped bitmaps keep their orientation.
             if (bitmap.getWidth() > bitmap.getHeight()) {
                 if (getCameraType() == CAMERA_FRONT) {
-                    matrix1.setRotate(270f);
+                    transform.setRotate(270f);
                 } else {
-                    matrix1.setRotate(90f);
+                    transform.setRotate(90f);
                 }
             }
             if (getCameraType() == CAMERA_FRONT) {
-                Matrix matrix = new Matrix();
+                Matrix mirror = new Matrix();
                 // This matrix negates x, mirroring the picture left to right. postConcat applies
                 // it after the rotation, so front-camera shots come out as the user saw them in
                 // the preview.
                 float[] mirrorY = {-1, 0, 0, 0, 1, 0, 0, 0, 1};
-                matrix.setValues(mirrorY);
-                matrix1.postConcat(matrix);
+                mirror.setValues(mirrorY);
+                transform.postConcat(mirror);
             }
             // createBitmap shifts the transformed bounds back to the origin, so the rotation and
             // mirror need no extra translate.
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix1, true);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), transform, true);
 
             if (getListener() != null) {
                 getListener().captureFinish(bitmap);

@@ -74,7 +74,7 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
         super.onCreate(icicle);
         setContentView(R.layout.activity_camera);
         findViews();
-        mGraphicOverlay.setMyInstance(this);
+        mGraphicOverlay.setListener(this);
         mPreview.setListener(this);
         initCamera();
         initClickListeners();
@@ -223,11 +223,11 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
      * index 0 minus 1 gives 4, and index 4 plus 1 gives 0. Does nothing until a face has been
      * detected and mFaceGraphic exists.
      */
-    private void changeStickerByIndex(int index){
+    private void changeStickerByIndex(int step){
         if(mFaceGraphic != null) {
             switch (Constants.MODE) {
                 case Constants.HEAD:
-                    Constants.INDEX_HEAD += index;
+                    Constants.INDEX_HEAD += step;
 
                     if (Constants.INDEX_HEAD < 0){
                         Constants.INDEX_HEAD=Constants.COUNT_HEAD - 1 ;
@@ -239,7 +239,7 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
                     mFaceGraphic.setStickerHead(this, Constants.INDEX_HEAD);
                     break;
                 case Constants.NOSE:
-                    Constants.INDEX_NOSE += index;
+                    Constants.INDEX_NOSE += step;
 
                     if (Constants.INDEX_NOSE < 0){
                         Constants.INDEX_NOSE=Constants.COUNT_NOSE - 1 ;
@@ -251,7 +251,7 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
                     mFaceGraphic.setStickerNose(this,Constants.INDEX_NOSE);
                     break;
                 case Constants.EYES:
-                    Constants.INDEX_EYES += index;
+                    Constants.INDEX_EYES += step;
 
                     if (Constants.INDEX_EYES < 0){
                         Constants.INDEX_EYES=Constants.COUNT_EYES - 1 ;
@@ -263,7 +263,7 @@ public class CameraActivity extends MasterActivity implements GraphicOverlay.IGr
                     mFaceGraphic.setStickerEyes(this,Constants.INDEX_EYES);
                     break;
                 case Constants.LIPS:
-                    Constants.INDEX_LIPS += index;
+                    Constants.INDEX_LIPS += step;
 
                     if (Constants.INDEX_LIPS < 0){
                         Constants.INDEX_LIPS=Constants.COUNT_LIPS - 1 ;

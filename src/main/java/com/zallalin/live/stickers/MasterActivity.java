@@ -25,9 +25,9 @@ public class MasterActivity extends AppCompatActivity {
     private String permission;
     private int permissionCode;
     private String message;
-    private String message2;
+    private String settingsMessage;
 
-    IPermissionInterface instance;
+    IPermissionInterface permissionListener;
 
     boolean firstInit;
 
@@ -92,26 +92,26 @@ public class MasterActivity extends AppCompatActivity {
      * Empty messages fall back to the storage texts. When the permission is already granted, the
      * callbacks run right away.
      */
-    public void checkPermision(String permission, int permissionCode, String message, String message2, IPermissionInterface instance) {
+    public void checkPermision(String permission, int permissionCode, String message, String settingsMessage, IPermissionInterface permissionListener) {
 
-        this.instance = instance;
+        this.permissionListener = permissionListener;
         this.permission = permission;
         this.permissionCode = permissionCode;
         this.message = message;
-        this.message2 = message2;
+        this.settingsMessage = settingsMessage;
 
         if(message.equals(""))
             this.message = getString(R.string.permission_storage);
 
-        if(message2.equals(""))
-            this.message2 = getString(R.string.no_storage_permission);
+        if(settingsMessage.equals(""))
+            this.settingsMessage = getString(R.string.no_storage_permission);
 
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{permission}, permissionCode);
         } else {
             onRequestedPermission();
-            if (instance != null)
-                instance.permissionAllowed();
+            if (permissionListener != null)
+                permissionListener.permissionAllowed();
         }
     }
 
@@ -126,8 +126,8 @@ public class MasterActivity extends AppCompatActivity {
 
                     onRequestedPermission();
 
-                    if (instance != null)
-                        instance.permissionAllowed();
+                    if (permissionListener != null)
+                        permissionListener.permissionAllowed();
                 }
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 if (requestCode == permissionCode) {
@@ -152,8 +152,8 @@ public class MasterActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 onDeniedPermission();
-                                if (instance != null)
-                                    instance.permissionDenied();
+                                if (permissionListener != null)
+                                    permissionListener.permissionDenied();
                             }
                         });
 
@@ -163,7 +163,7 @@ public class MasterActivity extends AppCompatActivity {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(MasterActivity.this);
                         builder.setTitle(getString(R.string.permission_denied));
-                        builder.setMessage(message2);
+                        builder.setMessage(settingsMessage);
 
                         builder.setPositiveButton(getString(R.string.goToSettings), new DialogInterface.OnClickListener() {
                             @Override
@@ -181,8 +181,8 @@ public class MasterActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 onDeniedPermission();
-                                if (instance != null)
-                                    instance.permissionDenied();
+                                if (permissionListener != null)
+                                    permissionListener.permissionDenied();
                             }
                         });
                         builder.show();

@@ -122,7 +122,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
 
     public static boolean isImageSelected;
 
-    boolean flag;
+    boolean facesPending;
 
     boolean canTouch = true;
     boolean toast = true;
@@ -149,7 +149,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         this(context, null);
         this.context = context;
         initSqareOverImage();
-        flag = true;
+        facesPending = true;
     }
 
     public void setListener(OnSelectInterface listener) {
@@ -185,7 +185,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         this.context = context;
         setScale();
         initSqareOverImage();
-        flag = true;
+        facesPending = true;
     }
 
     public StickersArea(Context context, AttributeSet attrs, int defStyle) {
@@ -193,7 +193,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         this.context = context;
         setScale();
         initSqareOverImage();
-        flag = true;
+        facesPending = true;
     }
 
     public void loadImages(int[] resourceIDs) {
@@ -852,10 +852,10 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
     }
 
     private void drawFaceBox(Canvas canvas, double scale) {
-        // This runs once per view: the constructors set flag and the end of this block clears it.
-        // Only the face chosen by getCenterFace is kept, so afterwards mFaces holds at most one
-        // face and the changeSticker* loops see only that face.
-        if (flag == true) {
+        // This runs once per view: the constructors set facesPending and the end of this block
+        // clears it. Only the face chosen by getCenterFace is kept, so afterwards mFaces holds at
+        // most one face and the changeSticker* loops see only that face.
+        if (facesPending == true) {
             BaseFace targetFace = getCenterFace();
 
             mFaces.clear();
@@ -879,7 +879,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                 }
 
             }
-            flag = false;
+            facesPending = false;
         }
     }
 

@@ -131,7 +131,7 @@ public class SaveHelper {
         this.mISaveHelperInterface = mISaveHelperInterface;
     }
 
-    public class InitTask extends AsyncTask<Void, Void, Boolean> {
+    public class SaveTask extends AsyncTask<Void, Void, Boolean> {
         // Taken when the task is made, so a later save does not replace this task's picture.
         private final Bitmap bmp = SaveHelper.this.bmp;
 
@@ -172,7 +172,7 @@ public class SaveHelper {
     }
 
     private void saveAs() {
-        InitTask task = new InitTask();
+        SaveTask task = new SaveTask();
         // The shared thread pool lets several saves run at the same time instead of queueing one
         // after another.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
