@@ -50,7 +50,7 @@ public class ImageHelper
   /**
    * Any exception, or a null stream, returns null.
    */
-  public static Bitmap decodeSampledBitmapFromResource(Context context, Uri uri, int reqWidth, int reqHeight)
+  public static Bitmap decodeSampledBitmapFromUri(Context context, Uri uri, int reqWidth, int reqHeight)
   {
     final ContentResolver resolver = context.getApplicationContext().getContentResolver();
     try
@@ -91,7 +91,7 @@ public class ImageHelper
     return null;
   }
 
-  public static Bitmap decodeSampledBitmapFromResource(String path, int reqWidth, int reqHeight)
+  public static Bitmap decodeSampledBitmapFromFile(String path, int reqWidth, int reqHeight)
   {
     // First decode with inJustDecodeBounds=true to check dimensions
     final BitmapFactory.Options options = new BitmapFactory.Options();

@@ -16,8 +16,8 @@ class LoaderHelper(
     image: Bitmap,
     duration: Long = 10000,
     progressType: LoaderBase.ProgressType = LoaderBase.ProgressType.MIX,
-    mL: LoaderBase.IPublicLoaderListener? = null
-) : LoaderBase(activity, rootLayout, image, duration, progressType, mL), LoaderBase.ILoaderListener {
+    publicListener: LoaderBase.IPublicLoaderListener? = null
+) : LoaderBase(activity, rootLayout, image, duration, progressType, publicListener), LoaderBase.ILoaderListener {
 
     // Whether a loaded interstitial should still finish the loader
     private var showAd = true

@@ -180,7 +180,7 @@ public class GalleryActivity extends MasterActivity implements ThumbPhotoAdapter
                     Uri selectedImage = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ((Photo) item).getId());
                     // Decoded with a 500 by 500 target, then replaced by the EXIF-rotated copy.
                     // Rotation needs the decoded bitmap, so these two steps keep this order.
-                    Constants.getInstance().captureBitmap = ImageHelper.decodeSampledBitmapFromResource(GalleryActivity.this, selectedImage, 500, 500);
+                    Constants.getInstance().captureBitmap = ImageHelper.decodeSampledBitmapFromUri(GalleryActivity.this, selectedImage, 500, 500);
                     Constants.getInstance().captureBitmap = ExifUtil.rotateBitmap(GalleryActivity.this, selectedImage, Constants.getInstance().captureBitmap);
                 }
 

@@ -23,7 +23,7 @@ open class LoaderBase(
     private val image: Bitmap,
     private val duration: Long,
     progressType: ProgressType,
-    mL: IPublicLoaderListener?
+    publicListener: IPublicLoaderListener?
 ) {
     /** How the loader shows its progress; MIX shows the image and a progress bar together. */
     enum class ProgressType {
@@ -40,7 +40,7 @@ open class LoaderBase(
         fun onLoaderFinished()
     }
 
-    var mPublicListener: IPublicLoaderListener? = mL
+    var mPublicListener: IPublicLoaderListener? = publicListener
 
     private var overlay: View? = null
     private var animator: ValueAnimator? = null

@@ -1323,7 +1323,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
                         b = ExifUtil.rotateBitmap(path, b);
                     }
                 } else {
-                    b = ImageHelper.decodeSampledBitmapFromResource(path, (int) ((125 * scale) + 0.5f), (int) ((125 * scale) + 0.5f));
+                    b = ImageHelper.decodeSampledBitmapFromFile(path, (int) ((125 * scale) + 0.5f), (int) ((125 * scale) + 0.5f));
                     if (path != null) {
                         b = ExifUtil.rotateBitmap(path, b);
                     }
@@ -1406,7 +1406,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
 
             if (firstLoad) {
 
-                b = ImageHelper.decodeSampledBitmapFromResource(fileName, (int) ((125 * scale) + 0.5f), (int) ((125 * scale) + 0.5f));
+                b = ImageHelper.decodeSampledBitmapFromFile(fileName, (int) ((125 * scale) + 0.5f), (int) ((125 * scale) + 0.5f));
 
                 drawable = new BitmapDrawable(getResources(), b);
 
