@@ -133,7 +133,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
 
     private int resID;
 
-    public void initSqareOverImage() {
+    public void initTouchPointPaint() {
         linePaintTouchPointCircle = new Paint();
         linePaintTouchPointCircle.setColor(Color.RED);
         linePaintTouchPointCircle.setStrokeWidth(5);
@@ -148,7 +148,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
     public StickersArea(Context context) {
         this(context, null);
         this.context = context;
-        initSqareOverImage();
+        initTouchPointPaint();
         facesPending = true;
     }
 
@@ -184,7 +184,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         this(context, attrs, 0);
         this.context = context;
         setScale();
-        initSqareOverImage();
+        initTouchPointPaint();
         facesPending = true;
     }
 
@@ -192,7 +192,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         super(context, attrs, defStyle);
         this.context = context;
         setScale();
-        initSqareOverImage();
+        initTouchPointPaint();
         facesPending = true;
     }
 
@@ -599,13 +599,13 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         }
     }
 
-    private PointF getLandmarkPosition(BaseFace face, BaseFaceLandmarkType position) {
+    private PointF getLandmarkPosition(BaseFace face, BaseFaceLandmarkType type) {
         if (face.getLandmark() == null || face.getFaceRect() == null || face.getWidth() == null || face.getHeight() == null) {
             return null;
         }
 
         for (BaseFaceLandmark landmark : face.getLandmark()) {
-            if (landmark.getType() == position) {
+            if (landmark.getType() == type) {
                 return landmark.getPosition();
             }
 
@@ -615,7 +615,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         // this face. For example, left 100, width 200 and an x proportion of 0.3 give x 160. The
         // method returns null when neither exists, and also when the face rect or size is missing,
         // even if the landmark is present.
-        PointF prevProportion = mPreviousProportions.get(position);
+        PointF prevProportion = mPreviousProportions.get(type);
         if (prevProportion == null) {
             return null;
         }
@@ -790,7 +790,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
     }
 
 
-    public double drawBitmap(Canvas canvas) {
+    public double getFitScale(Canvas canvas) {
 
 
         int canvasWidth = canvas.getWidth();
@@ -851,7 +851,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         return targetFace;
     }
 
-    private void drawFaceBox(Canvas canvas, double scale) {
+    private void handleDetectedFaces(Canvas canvas, double scale) {
         // This runs once per view: the constructors set facesPending and the end of this block
         // clears it. Only the face chosen by getCenterFace is kept, so afterwards mFaces holds at
         // most one face and the changeSticker* loops see only that face.
@@ -890,7 +890,7 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         if (mBitmap != null) {
             // This is the offset that centers the photo in the view. For example, a 1080x1920
             // canvas and a 1080x1440 mBitmap give deltaY 240. The add* methods add these offsets
-            // to landmark coordinates, so they must be set before drawFaceBox runs below.
+            // to landmark coordinates, so they must be set before handleDetectedFaces runs below.
             deltaX = (int) ((canvas.getWidth() - mBitmap.getWidth()) * 0.5f);
             deltaY = (int) ((canvas.getHeight() - mBitmap.getHeight()) * 0.5f);
 
@@ -898,8 +898,8 @@ public class StickersArea extends View implements MultiTouchController.MultiTouc
         }
 
         if (mBitmap != null && mFaces != null) {
-            double scale = drawBitmap(canvas);
-            drawFaceBox(canvas, scale);
+            double scale = getFitScale(canvas);
+            handleDetectedFaces(canvas, scale);
         }
 
         if (images != null) {
