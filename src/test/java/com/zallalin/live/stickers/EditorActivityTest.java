@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 6, 7 and 8: the editor finds the face, places the stickers, lets them be moved, finishes. */
+/** The editor finds the face, places the stickers, lets them be moved, finishes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorActivityTest {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** Job 11: the loader overlay. */
+/** The loader overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class LoaderHelperTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2: the start screen and the permission flow behind its buttons. */
+/** The start screen and the permission flow behind its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
