@@ -56,9 +56,7 @@ public class SaveHelper {
             }
         } else {
             // A null bitmap is reported as a failure and no save is started.
-            if (mISaveHelperInterface != null) {
-                mISaveHelperInterface.saveFailed();
-            }
+            reportSaveFailed();
         }
     }
 
@@ -91,9 +89,7 @@ public class SaveHelper {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Not saved: the caller's buttons work again.
-                                    if (mISaveHelperInterface != null) {
-                                        mISaveHelperInterface.saveFailed();
-                                    }
+                                    reportSaveFailed();
                                 }
                             });
                             builder.show();
@@ -114,9 +110,7 @@ public class SaveHelper {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Not saved: the caller's buttons work again.
-                                    if (mISaveHelperInterface != null) {
-                                        mISaveHelperInterface.saveFailed();
-                                    }
+                                    reportSaveFailed();
                                 }
                             });
                             builder.show();
@@ -124,6 +118,12 @@ public class SaveHelper {
                     }
                 }
             }
+        }
+    }
+
+    private void reportSaveFailed() {
+        if (mISaveHelperInterface != null) {
+            mISaveHelperInterface.saveFailed();
         }
     }
 
@@ -163,9 +163,7 @@ public class SaveHelper {
 
         @Override
         protected void onCancelled() {
-            if (mISaveHelperInterface != null) {
-                mISaveHelperInterface.saveFailed();
-            }
+            reportSaveFailed();
         }
 
 
